@@ -1,0 +1,10 @@
+package com.pelvanix.databus.lemanschannel;
+
+/**
+ * Thrown when publishing before start() succeeds or after stop().
+ */
+public class PublisherNotStartedException extends Exception {
+    public PublisherNotStartedException(String message) {
+        super(message);
+    }
+}
