@@ -49,18 +49,22 @@ public class GatewayStandIn implements AutoCloseable {
         server.stop(0);
     }
 
+    /**
+     * Answers first and keeps the post after, so that one who waits for it may close the gateway.
+     */
     private void handle(HttpExchange exchange) throws IOException {
+        Post post;
         try (exchange; InputStream body = exchange.getRequestBody()) {
             if (!"POST".equals(exchange.getRequestMethod())) {
                 exchange.sendResponseHeaders(405, -1);
                 return;
             }
-            Post post = new Post(exchange.getRequestURI().getPath().substring(STREAMS_PATH.length()),
+            post = new Post(exchange.getRequestURI().getPath().substring(STREAMS_PATH.length()),
                     new String(body.readAllBytes(), StandardCharsets.UTF_8));
-            System.out.println("Gateway stand-in: stream " + post.stream() + ": " + post.body());
-            posts.add(post);
             exchange.sendResponseHeaders(200, -1);
         }
+        System.out.println("Gateway stand-in: stream " + post.stream() + ": " + post.body());
+        posts.add(post);
     }
 
     /**
