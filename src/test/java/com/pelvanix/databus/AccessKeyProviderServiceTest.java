@@ -26,11 +26,12 @@ class AccessKeyProviderServiceTest {
         AccessKey key = new AccessKeyProviderService(configStore).getAccessKey().getObject();
 
         assertTrue(key.key.matches("[A-Za-z0-9]{32}"), key.key);
-        assertEquals("vrni-databus-client", key.getId());
-        assertEquals(Long.toHexString(FNVHash.compute("vrni")), key.tenantId);
+        String keyId = AccessKeyProviderService.ORG_ID + "-" + AccessKeyProviderService.ACCESS_KEY_NAME;
+        assertEquals(keyId, key.getId());
+        assertEquals(Long.toHexString(FNVHash.compute(AccessKeyProviderService.ORG_ID)), key.tenantId);
         assertEquals(AccessKey.Status.ACTIVE, key.status);
         InventoryObjectWrapper<AccessKey> stored =
-                new InventoryManager<>(configStore, new Inventory.AccessKeyInventory()).getObject("vrni-databus-client");
+                new InventoryManager<>(configStore, new Inventory.AccessKeyInventory()).getObject(keyId);
         assertEquals(0, stored.getTenantId());
         assertEquals(key.key, stored.getObject().key);
         assertEquals(key.key, new AccessKeyProviderService(configStore).getAccessKey().getObject().key);

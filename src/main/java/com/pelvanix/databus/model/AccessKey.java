@@ -3,8 +3,8 @@ package com.pelvanix.databus.model;
 import java.util.Objects;
 
 /**
- * A key that grants access to the data bus, identified by its organization and name, for example
- * "vrni-databus-client".
+ * A key that grants access to the data bus, identified by its organization and name as
+ * "orgId-name".
  */
 public class AccessKey implements InventoryObject {
     public String name;
