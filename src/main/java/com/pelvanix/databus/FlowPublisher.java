@@ -7,6 +7,7 @@ import static com.pelvanix.databus.DatabusConstants.GZIP;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.Lists;
 import com.google.protobuf.Descriptors;
 import com.pelvanix.api.DenormToApiMapperFactory;
@@ -215,7 +216,7 @@ public class FlowPublisher {
         BlockingQueue<FlowInfoDO> queue = custFlowQueueMap.get(cid);
         if (queue == null) {
             queue = new LinkedBlockingDeque<>(BLOCKING_QUEUE_SIZE);
-            custFlowQueueMap.put(cid, queue);
+            queue = MoreObjects.firstNonNull(custFlowQueueMap.putIfAbsent(cid, queue), queue);
         }
         // offer() never blocks; when the queue is full the flow is dropped.
         boolean addSuccess = queue.offer(flowObj);

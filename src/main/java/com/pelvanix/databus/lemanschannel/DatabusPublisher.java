@@ -139,8 +139,8 @@ public class DatabusPublisher {
      */
     public boolean publish(int customerId, DataBusMessage msg) throws Exception {
         try {
-            String streamName = msg.getStream();
-            long sizeInByte = msg.getData().length();
+            String streamName = msg == null ? null : msg.getStream();
+            long sizeInByte = msg == null ? 0 : msg.getData().length();
             // get() blocks until the request ends; a failed request is counted as dropped, then
             // rethrown wrapped in ExecutionException. Failed checks in publishAsync throw before
             // any counter changes.
@@ -159,7 +159,7 @@ public class DatabusPublisher {
                 }
             }).get();
         } catch (Exception e) {
-            logger.error("Error sending request for streams {}", msg.getStream());
+            logger.error("Error sending request for streams {}", msg == null ? null : msg.getStream());
             throw e;
         }
         return true;

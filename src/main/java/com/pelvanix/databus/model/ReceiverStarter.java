@@ -387,7 +387,7 @@ public class ReceiverStarter extends Document implements InventoryObject {
         @JsonProperty(value = "partitioner.class")
         private String partitionerClass = "com.vmware.lemans.receivers.kafka.RoundRobinPartitioner";
         @JsonProperty(value = "ssl.endpoint.identification.algorithm")
-        private String sslEndpointIDAlgo = "";
+        private String sslEndpointIDAlgo = "https";
         @JsonProperty(value = "group.id")
         private String groupId;
         /**
@@ -611,6 +611,7 @@ public class ReceiverStarter extends Document implements InventoryObject {
                     batchSize == that.batchSize &&
                     retries == that.retries &&
                     lingerMs == that.lingerMs &&
+                    maxRequestSize == that.maxRequestSize &&
                     Objects.equals(bootstrapServers, that.bootstrapServers) &&
                     Objects.equals(keySerializer, that.keySerializer) &&
                     Objects.equals(valueSerializer, that.valueSerializer) &&
@@ -630,7 +631,7 @@ public class ReceiverStarter extends Document implements InventoryObject {
 
         @Override
         public int hashCode() {
-            return Objects.hash(bootstrapServers, keySerializer, valueSerializer, keyDeSerializer, valueDeSerializer, acks, securityProtocol, sslTrustStoreLocation, sslTrustStorePassword, sslKeyStoreLocation, sslKeyStorePassword, sslKeyPassword, bufferMemory, maxBlockMs, batchSize, retries, lingerMs, kafkaKey, partitionerClass, sslEndpointIDAlgo, groupId);
+            return Objects.hash(bootstrapServers, keySerializer, valueSerializer, keyDeSerializer, valueDeSerializer, acks, securityProtocol, sslTrustStoreLocation, sslTrustStorePassword, sslKeyStoreLocation, sslKeyStorePassword, sslKeyPassword, bufferMemory, maxBlockMs, batchSize, retries, lingerMs, kafkaKey, partitionerClass, sslEndpointIDAlgo, groupId, maxRequestSize);
         }
     }
 

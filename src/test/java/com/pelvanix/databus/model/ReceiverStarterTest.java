@@ -53,4 +53,13 @@ class ReceiverStarterTest {
         System.setProperty(CommonUtils.PLATFORM_CLUSTER_PROPERTY, "true");
         assertEquals(3, ReceiverStarter.createProducerStarter("p", "t").getStartState().getReplicationFactor());
     }
+
+    @Test
+    void sslReceiversVerifyTheBrokerHostByDefault() throws Exception {
+        ReceiverStarter.KafkaProperties properties =
+                ReceiverStarter.createProducerStarter("p", "t").getStartState().getKafkaProperties();
+        properties.setSecurityProtocol("SSL");
+        JsonNode json = mapper.readTree(mapper.writeValueAsString(properties));
+        assertEquals("https", json.get("ssl.endpoint.identification.algorithm").asText());
+    }
 }
