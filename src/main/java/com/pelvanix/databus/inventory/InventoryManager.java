@@ -99,11 +99,11 @@ public class InventoryManager<T extends InventoryObject> {
     public void removeObject(String id, int tenantId) {
         try {
             KeyValConcurrentUpdater.update(0, keyValueStore, inventory.getInventoryKey(), this::parseDataFromKeyval,
-                    subscribers -> {
+                    objects -> {
                         // Only an entry matching both id and tenant is removed; no match leaves
                         // the list unchanged.
-                        subscribers.removeIf(o -> o.getObject().getId().equals(id) && o.getTenantId() == tenantId);
-                        return subscribers;
+                        objects.removeIf(o -> o.getObject().getId().equals(id) && o.getTenantId() == tenantId);
+                        return objects;
                     }, this::storeDataInKeyval, MAX_KEYVAL_UPDATE_TRIES);
         } catch (Exception ex) {
             logger.error("Failed to remove object with id {}", id, ex);
@@ -119,7 +119,7 @@ public class InventoryManager<T extends InventoryObject> {
         String objectsListStr;
         try {
             // A null stored value parses to an empty list.
-            objectsListStr = (String) keyValueStore.get(0, inventory.getInventoryKey()).get();
+            objectsListStr = keyValueStore.get(0, inventory.getInventoryKey()).get();
             return parseDataFromKeyval(objectsListStr);
         } catch (Exception ex) {
             logger.error("Failed to get object list from keyval store", ex);
@@ -146,9 +146,9 @@ public class InventoryManager<T extends InventoryObject> {
         return null;
     }
 
-    private String storeDataInKeyval(List<InventoryObjectWrapper<T>> subscribers) {
+    private String storeDataInKeyval(List<InventoryObjectWrapper<T>> objects) {
         try {
-            return objectMapper.writeValueAsString(subscribers);
+            return objectMapper.writeValueAsString(objects);
         } catch (Exception e) {
             logger.error("Failed to serialize object list", e);
             throw Throwables.propagate(e);
