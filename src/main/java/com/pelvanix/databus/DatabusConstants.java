@@ -102,10 +102,10 @@ public class DatabusConstants {
     static {
         // Each metric object type routes to its per-type "-metrics" group; other type values get
         // null.
-        objectTypeToMessageGroup.put(1, VMS_METRIC_MESSAGE_GROUP);
-        objectTypeToMessageGroup.put(4, HOSTS_METRIC_MESSAGE_GROUP);
-        objectTypeToMessageGroup.put(515, FLOWS_METRIC_MESSAGE_GROUP);
-        objectTypeToMessageGroup.put(18, NICS_METRIC_MESSAGE_GROUP);
-        objectTypeToMessageGroup.put(19, SWITCHPORTS_METRIC_MESSAGE_GROUP);
+        objectTypeToMessageGroup.put(ObjectType.GENERIC_VM_VALUE, VMS_METRIC_MESSAGE_GROUP);
+        objectTypeToMessageGroup.put(ObjectType.HOST_VALUE, HOSTS_METRIC_MESSAGE_GROUP);
+        objectTypeToMessageGroup.put(ObjectType.FLOW_INFO_VALUE, FLOWS_METRIC_MESSAGE_GROUP);
+        objectTypeToMessageGroup.put(ObjectType.VNIC_VALUE, NICS_METRIC_MESSAGE_GROUP);
+        objectTypeToMessageGroup.put(ObjectType.SWITCH_PORT_VALUE, SWITCHPORTS_METRIC_MESSAGE_GROUP);
     }
 }
