@@ -266,7 +266,7 @@ public class FlowPublisher {
                 flowMessage.setData(flowArray);
                 flowMessage.setTimestamp(Instant.now().toEpochMilli());
 
-                DataBusUtils.updateCloudEventMetadata(flowMessage, "flows", cid, FLOW_ENTITY_TYPE);
+                DataBusUtils.updateCloudEventMetadata(flowMessage, FLOWS_MESSAGE_GROUP, cid, FLOW_ENTITY_TYPE);
                 // Flows were already drained, so a failed publish loses this batch; the loop moves
                 // on to the next.
                 try {
@@ -289,7 +289,7 @@ public class FlowPublisher {
         Map<String, String> additionalHeaders = new HashMap<>();
         additionalHeaders.put(CONTENT_ENCODING, GZIP);
         // Stream name is built from the "flows" group and the customer id.
-        String streamName = DataBusUtils.getStreamName("flows", cid);
+        String streamName = DataBusUtils.getStreamName(FLOWS_MESSAGE_GROUP, cid);
         DataBusMessage msg = DataBusUtils.buildMessage(streamName, payload, CONTENT_TYPE_OCTET_STREAM,
                 additionalHeaders);
         databusPublisher.publish(cid, msg);

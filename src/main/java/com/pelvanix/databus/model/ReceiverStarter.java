@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelvanix.common.utils.CommonUtils;
+import com.pelvanix.databus.DatabusConstants;
 
 import java.util.Objects;
 
@@ -18,7 +19,7 @@ public class ReceiverStarter extends Document implements InventoryObject {
     /**
      * Defaults to the producer path. createConsumerStarter replaces it with the consumer path.
      */
-    private String factoryLink = "/le-mans/receivers/kafka-producer";
+    private String factoryLink = DatabusConstants.KAFKA_PRODUCER_FACTORY_LINK;
     private StartState startState;
     private Integer startPriority = 0;
     /**
@@ -37,7 +38,7 @@ public class ReceiverStarter extends Document implements InventoryObject {
      */
     public static ReceiverStarter createConsumerStarter(String consumerName, String topicName, String kafkaProducerAddress, String subscriberId) {
         ReceiverStarter receiverStarter = new ReceiverStarter();
-        receiverStarter.setFactoryLink("/le-mans/consumers/kafka");
+        receiverStarter.setFactoryLink(DatabusConstants.KAFKA_CONSUMER_FACTORY_LINK);
         receiverStarter.setName(consumerName);
         StartState startJsonState = new StartState();
         // The fresh properties keep every producer default, bootstrap.servers included, and only
@@ -49,7 +50,7 @@ public class ReceiverStarter extends Document implements InventoryObject {
         startJsonState.setReceiverLink(String.format("/le-mans/v2/resources/receivers/%s", subscriberId));
         startJsonState.setKafkaProducerPath(kafkaProducerAddress);
         startJsonState.setMaxRetryLimit(5);
-        startJsonState.setContentType("application/json");
+        startJsonState.setContentType(DatabusConstants.CONTENT_TYPE_APPLICATION_JSON);
         receiverStarter.setStartState(startJsonState);
         return receiverStarter;
     }
@@ -61,7 +62,7 @@ public class ReceiverStarter extends Document implements InventoryObject {
     public static ReceiverStarter createProducerStarter(String name, String topicName) {
         ReceiverStarter receiverStarter = new ReceiverStarter();
         receiverStarter.name = name;
-        receiverStarter.factoryLink = "/le-mans/receivers/kafka-producer";
+        receiverStarter.factoryLink = DatabusConstants.KAFKA_PRODUCER_FACTORY_LINK;
         StartState startState = new StartState();
         receiverStarter.startState = startState;
         startState.setTopic(topicName);
